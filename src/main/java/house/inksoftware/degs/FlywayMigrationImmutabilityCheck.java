@@ -41,7 +41,7 @@ public class FlywayMigrationImmutabilityCheck implements DEGSTest {
 
     private void checkGitHistory(Path migrationPath) {
         // The git root is searched again for every migration file.
-        File gitRoot = findGitRootDirectory(new File("."));
+        File gitRoot = findGitRootDirectory(new File("").getAbsoluteFile());
         if (gitRoot == null) {
             Assertions.fail(VIOLATION_SOURCE + "Failed to find git root directory for " + migrationPath);
             return;
@@ -50,16 +50,16 @@ public class FlywayMigrationImmutabilityCheck implements DEGSTest {
         try (Git git = Git.open(gitRoot)) {
             // Check for unstaged changes
             Set<String> unstagedChanges = git.status().call().getModified();
-            // JGit status paths are relative to the repository root. They match migrationPath only
-            // when the working directory is that root.
-            if (unstagedChanges.contains(migrationPath.toString())) {
+            // JGit status paths are relative to the repository root, with '/' as separator.
+            String repositoryPath = gitRoot.toPath().relativize(migrationPath.toAbsolutePath()).toString().replace(File.separatorChar, '/');
+            if (unstagedChanges.contains(repositoryPath)) {
                 Assertions.fail(VIOLATION_SOURCE + migrationPath + " has uncommitted local changes. " + EXPLANATION);
                 return;
             }
 
 
             Set<String> stagedChanges = git.status().call().getChanged();
-            if (stagedChanges.contains(migrationPath.toString())) {
+            if (stagedChanges.contains(repositoryPath)) {
                 Assertions.fail(VIOLATION_SOURCE + migrationPath + " has staged changes that are not yet committed. " + EXPLANATION);
             }
         } catch (Exception e) {

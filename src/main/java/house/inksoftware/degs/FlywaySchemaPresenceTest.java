@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * Fails when a migration in db/migration/table qualifies a table with a schema, e.g. CREATE TABLE
  * app.users.
  */
-public class FlywaySchemaPresenceTest {
+public class FlywaySchemaPresenceTest implements DEGSTest {
 
     private static final String VIOLATION_SOURCE = "[FLYWAY SCHEMA VIOLATION]: ";
     private static final String EXPLANATION = " Flyway scripts should not reference schemas directly.";
@@ -155,5 +155,10 @@ public class FlywaySchemaPresenceTest {
         public boolean containsSchemaReference() {
             return containsSchemaReference;
         }
+    }
+
+    @Override
+    public String name() {
+        return "flyway-schema-presence-test";
     }
 }

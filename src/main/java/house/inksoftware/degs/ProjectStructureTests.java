@@ -22,10 +22,10 @@ import org.junit.jupiter.api.Test;
 public class ProjectStructureTests implements DEGSTest {
 
     /**
-     * The regex "\\\\" matches one backslash, so "com\\acme" becomes "com.acme". Forward slashes
-     * are left unchanged.
+     * The root folder relative to ./src/main/java, with either separator turned into a dot, so
+     * "com/acme" or "com\\acme" becomes "com.acme".
      */
-    private static String BASE_PACKAGE = findActualRoot().replaceAll("\\\\", ".");
+    private static String BASE_PACKAGE = Paths.get("./src/main/java").relativize(Paths.get(findActualRoot())).toString().replaceAll("[\\\\/]", ".");
     /**
      * In ArchUnit a trailing ".." means the package and all its subpackages.
      */
