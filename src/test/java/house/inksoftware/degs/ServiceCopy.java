@@ -1,7 +1,6 @@
 package house.inksoftware.degs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -22,7 +21,7 @@ import org.eclipse.jgit.api.Git;
 
 /**
  * A copy of example/ in a temp folder. The checks read paths relative to the working directory, so
- * each run is a child JVM started there, with the test's classpath less its test classes.
+ * each run is a child JVM started there, with the test's classpath.
  */
 class ServiceCopy {
     static final String SOURCES = "src/main/java/com/example/shop/";
@@ -94,10 +93,7 @@ class ServiceCopy {
     }
 
     private String run(int exitCode, Class<?>... checks) throws Exception {
-        String classpath = Stream.concat(Stream.of(root.resolve("classes").toString()),
-                        Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                                .filter(entry -> !entry.endsWith("test-classes")))
-                .collect(Collectors.joining(File.pathSeparator));
+        String classpath = root.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path");
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classpath, "org.junit.platform.console.ConsoleLauncher", "execute", "--disable-banner",
                 "--disable-ansi-colors", "--include-classname=.*"));
