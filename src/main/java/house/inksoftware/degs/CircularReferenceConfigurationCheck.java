@@ -44,30 +44,31 @@ public class CircularReferenceConfigurationCheck implements DEGSTest {
 
         try (InputStream inputStream = Files.newInputStream(ymlFile)) {
             Yaml yaml = new Yaml();
-            Map<String, Object> obj = yaml.load(inputStream);
-            // A file with no top-level spring key fails, even though the property cannot be set
-            // there.
-            if (obj == null || !obj.containsKey("spring")) {
-                fail(VIOLATION_SOURCE + "spring property is missing in " + ymlFile.getFileName() + ". " + EXPLANATION);
-                return;
-            }
+            // Each YAML document in the file is checked, e.g. the profile sections after "---".
+            for (Object document : yaml.loadAll(inputStream)) {
+                Map<String, Object> obj = (Map<String, Object>) document;
+                // A document with no top-level spring key cannot set the property.
+                if (obj == null || !obj.containsKey("spring")) {
+                    continue;
+                }
 
-            // A spring or main value that is not a mapping throws ClassCastException, which is
-            // reported as a failure below.
-            Map<String, Object> spring = (Map<String, Object>) obj.get("spring");
-            if (spring == null || !spring.containsKey("main")) {
-                return;
-            }
+                // A spring or main value that is not a mapping throws ClassCastException, which is
+                // reported as a failure below.
+                Map<String, Object> spring = (Map<String, Object>) obj.get("spring");
+                if (spring == null || !spring.containsKey("main")) {
+                    continue;
+                }
 
-            Map<String, Object> main = (Map<String, Object>) spring.get("main");
-            if (main == null) {
-                return;
-            }
+                Map<String, Object> main = (Map<String, Object>) spring.get("main");
+                if (main == null) {
+                    continue;
+                }
 
-            Object allowCircularReferences = main.get("allow-circular-references");
-            // Only a YAML boolean true fails. A quoted "true" loads as a String and passes.
-            if (Boolean.TRUE.equals(allowCircularReferences)) {
-                fail(VIOLATION_SOURCE + "spring.main.allow-circular-references is set to true in " + ymlFile.getFileName() + ". " + EXPLANATION);
+                Object allowCircularReferences = main.get("allow-circular-references");
+                // Only a YAML boolean true fails. A quoted "true" loads as a String and passes.
+                if (Boolean.TRUE.equals(allowCircularReferences)) {
+                    fail(VIOLATION_SOURCE + "spring.main.allow-circular-references is set to true in " + ymlFile.getFileName() + ". " + EXPLANATION);
+                }
             }
         } catch (IOException e) {
             fail(VIOLATION_SOURCE + "Failed to read " + ymlFile.getFileName() + ": " + e.getMessage());

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import org.junit.jupiter.api.Test;
@@ -44,16 +45,16 @@ public class CodingConventionTests implements DEGSTest {
      */
     private static final String ERROR_LOGGING_REGEX = "(?s).*log\\.error\\(\"(.+?)\",\\s*ExceptionUtils\\.getStackTrace\\(e\\),\\s*now\\(\\)\\)(?s).*";
     /**
-     * Matches an opening brace, optional whitespace, then log.info, anywhere in the printed body
-     * text.
+     * Matches the printed body text when it opens with a brace, optional whitespace and comments,
+     * then log.info.
      */
-    private static final String INFO_LOGGING_REGEX = "(?s).*\\{\\s*log\\.info.*";
+    private static final String INFO_LOGGING_REGEX = "(?s)\\{\\s*(//[^\\n]*\\s*|/\\*.*?\\*/\\s*)*log\\.info.*";
     private static final Pattern PATTERN = Pattern.compile(ERROR_LOGGING_REGEX);
     private static List<Path> allPaths;
     private static final String IGNORE_LOG = "// ignore";
     /**
-     * Keyed by simple file name, so two files with the same name in different packages share one
-     * entry and the one parsed last is checked. Static, so entries outlive a single test instance.
+     * Keyed by file path, so each file is checked with its own parse. Static, so entries outlive a
+     * single test instance.
      */
     private static final Map<String, CompilationUnit> parsers = new HashMap<>();
     private static final String VIOLATION_SOURCE = "[CODING CONVENTIONS VIOLATION]: ";
@@ -70,15 +71,17 @@ public class CodingConventionTests implements DEGSTest {
     }
 
     public static void findAllFilePaths() throws IOException {
-        allPaths = Files.walk(Paths.get(PATH))
-                .filter(Files::isRegularFile)
-                .filter(file -> file.toString().endsWith(".java"))
-                .collect(Collectors.toList());
+        try (Stream<Path> paths = Files.walk(Paths.get(PATH))) {
+            allPaths = paths
+                    .filter(Files::isRegularFile)
+                    .filter(file -> file.toString().endsWith(".java"))
+                    .collect(Collectors.toList());
+        }
         List<File> javaFiles = allPaths.stream()
                 .map(Path::toFile)
                 .collect(Collectors.toList());
         // A file that fails to parse aborts the whole run before any convention is checked.
-        javaFiles.forEach(file -> parsers.put(file.getName(), parseFile(file)));
+        javaFiles.forEach(file -> parsers.put(file.getPath(), parseFile(file)));
     }
 
     private static CompilationUnit parseFile(File file) {
@@ -115,7 +118,7 @@ public class CodingConventionTests implements DEGSTest {
     }
 
     private void processControllerFile(Path path) {
-        CompilationUnit compilationUnit = parsers.get(path.toFile().getName());
+        CompilationUnit compilationUnit = parsers.get(path.toFile().getPath());
         List<MethodDeclaration> methods = compilationUnit.findAll(MethodDeclaration.class);
         // Methods without a body or with an empty body are skipped.
         methods.stream()
@@ -126,7 +129,7 @@ public class CodingConventionTests implements DEGSTest {
     }
 
     public void processFileToCheckReturnVariableNameFromMethod(Path path) {
-        CompilationUnit compilationUnit = parsers.get(path.toFile().getName());
+        CompilationUnit compilationUnit = parsers.get(path.toFile().getPath());
         List<MethodDeclaration> methods = compilationUnit.findAll(MethodDeclaration.class);
         if (!methods.isEmpty()) {
             methods.stream()
@@ -137,7 +140,7 @@ public class CodingConventionTests implements DEGSTest {
     }
 
     private void processFileToCheckIfLoggingExistsInCatchBlock(File file) {
-        CompilationUnit compilationUnit = parsers.get(file.getName());
+        CompilationUnit compilationUnit = parsers.get(file.getPath());
         List<MethodDeclaration> methods = compilationUnit.findAll(MethodDeclaration.class);
         methods.forEach(method ->
                 method.findAll(CatchClause.class)
@@ -214,7 +217,7 @@ public class CodingConventionTests implements DEGSTest {
     }
 
     private void processControllerFileToCheckMethodLength(Path path) {
-        CompilationUnit compilationUnit = parsers.get(path.toFile().getName());
+        CompilationUnit compilationUnit = parsers.get(path.toFile().getPath());
         List<MethodDeclaration> methods = compilationUnit.findAll(MethodDeclaration.class);
         methods.stream()
                 .filter(methodDeclaration -> methodDeclaration.getBody().isPresent())

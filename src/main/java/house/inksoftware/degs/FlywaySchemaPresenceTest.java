@@ -56,8 +56,8 @@ public class FlywaySchemaPresenceTest implements DEGSTest {
         String[] statements = fileContent.split("(?i)(;|\\bgo\\b)(\\s*\\r?\\n\\s*)+");
         StringBuilder currentStatement = new StringBuilder();
         for (String statementString : statements) {
-            // Pieces are appended without a separator. The buffer is parsed only once its text
-            // starts with an upper-case keyword, so lower-case "create" is never parsed.
+            // The buffer is parsed when its text, after leading "--" comment lines, starts with a
+            // keyword in any case. A piece of another kind, such as SET, is dropped.
             currentStatement.append(statementString.trim());
             if (isStatement(currentStatement.toString())) {
                 try {
@@ -80,13 +80,14 @@ public class FlywaySchemaPresenceTest implements DEGSTest {
                     System.out.println(migrationFile.getName());
                     Assertions.fail(VIOLATION_SOURCE + "Failed to parse SQL statement: " + currentStatement + e.getMessage());
                 }
-                // Reset the StringBuilder for the next statement
-                currentStatement.setLength(0);
             }
+            // Reset the StringBuilder for the next statement
+            currentStatement.setLength(0);
         }
     }
 
     private boolean isStatement(String line) {
+        line = line.replaceFirst("^(--[^\\n]*\\s*)+", "").toUpperCase();
         return line.startsWith("CREATE") || line.startsWith("DELETE") || line.startsWith("ALTER") || line.startsWith("UPDATE") || line.startsWith("INSERT") || line.startsWith("EXEC");
     }
 

@@ -47,14 +47,14 @@ public class FlywayTableStructureTest implements DEGSTest {
         try (BufferedReader reader = new BufferedReader(new FileReader(migrationFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                // Only the start of each trimmed line is checked, case-insensitively. "  delete
-                // from t" fails, but "SELECT 1; DELETE FROM t" on one line passes. A column line
-                // such as "INSERTED_AT TIMESTAMP" also fails.
-                assertFalse(line.trim().toUpperCase().startsWith("DELETE"),
+                // Only the start of each trimmed line is checked, case-insensitively, for the whole
+                // word. "  delete from t" fails, but "SELECT 1; DELETE FROM t" on one line and a
+                // column line such as "INSERTED_AT TIMESTAMP" pass.
+                assertFalse(line.trim().toUpperCase().matches("DELETE\\b.*"),
                         VIOLATION_SOURCE + "Migration script contains DELETE operation: " + migrationFile.getName() + EXPLANATION);
-                assertFalse(line.trim().toUpperCase().startsWith("TRUNCATE"),
+                assertFalse(line.trim().toUpperCase().matches("TRUNCATE\\b.*"),
                         VIOLATION_SOURCE + "Migration script contains TRUNCATE operation: " + migrationFile.getName() + EXPLANATION);
-                assertFalse(line.trim().toUpperCase().startsWith("INSERT"),
+                assertFalse(line.trim().toUpperCase().matches("INSERT\\b.*"),
                         VIOLATION_SOURCE + "Migration script contains INSERT operation: " + migrationFile.getName() + EXPLANATION);
             }
         }

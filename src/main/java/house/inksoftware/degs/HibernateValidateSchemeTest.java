@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Checks that application.yml sets jpa.hibernate.ddl-auto to validate, failing with a message that
- * names the first missing level.
+ * Checks that application.yml sets spring.jpa.hibernate.ddl-auto to validate, failing with a
+ * message that names the first missing level.
  */
 public class HibernateValidateSchemeTest implements DEGSTest {
 
@@ -35,11 +35,12 @@ public class HibernateValidateSchemeTest implements DEGSTest {
             // An empty file loads as null, which the next check reports as a missing jpa key.
             Map<String, Object> obj = yaml.load(inputStream);
 
-            if (obj == null || !obj.containsKey("jpa")) {
+            Map<String, Object> spring = obj == null ? null : (Map<String, Object>) obj.get("spring");
+            if (spring == null || !spring.containsKey("jpa")) {
                 Assertions.fail(VIOLATION_SOURCE + "jpa property is missing in application file. ");
                 return;
             }
-            Map<String, Object> jpa = (Map<String, Object>) obj.get("jpa");
+            Map<String, Object> jpa = (Map<String, Object>) spring.get("jpa");
             if (jpa == null || !jpa.containsKey("hibernate")) {
                 Assertions.fail(VIOLATION_SOURCE + "hibernate property is missing in application file.");
                 return;
@@ -56,7 +57,7 @@ public class HibernateValidateSchemeTest implements DEGSTest {
         } catch (IOException e) {
             Assertions.fail(VIOLATION_SOURCE + "Failed to read application file: " + e.getMessage());
         } catch (ClassCastException e) {
-            // Raised when jpa or hibernate holds a scalar or list instead of a nested map.
+            // Raised when spring, jpa or hibernate holds a scalar or list instead of a nested map.
             Assertions.fail(VIOLATION_SOURCE + "Failed to cast to YAML fields: " + e.getMessage());
         }
     }

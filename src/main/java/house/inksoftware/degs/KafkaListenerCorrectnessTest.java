@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -26,7 +27,7 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
     private static final String VIOLATION_SOURCE = "[KAFKA LISTENER VIOLATION]: ";
     /**
      * Both fields are static, so they stay filled across runs in the same JVM. The map is keyed by
-     * simple file name.
+     * file path.
      */
     private static List<Path> allPaths;
     private static final String PATH = "src/main/java";
@@ -48,16 +49,18 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
     // Get all file paths in the directory and its subdirectories
     public static void findAllFilePaths() throws IOException {
         // Filter for regular files (excluding directories)
-        allPaths = Files.walk(Paths.get(PATH))
-                .filter(Files::isRegularFile)
-                .filter(file -> file.toString().endsWith(".java"))
-                .collect(Collectors.toList());
+        try (Stream<Path> paths = Files.walk(Paths.get(PATH))) {
+            allPaths = paths
+                    .filter(Files::isRegularFile)
+                    .filter(file -> file.toString().endsWith(".java"))
+                    .collect(Collectors.toList());
+        }
         // Every .java file under src/main/java is parsed up front, though only handler files are
         // checked later.
         allPaths.stream()
                 .map(Path::toFile)
                 .collect(Collectors.toList())
-                .forEach(file -> parsers.put(file.getName(), parseFile(file)));
+                .forEach(file -> parsers.put(file.getPath(), parseFile(file)));
     }
 
     private static CompilationUnit parseFile(File file) {
@@ -83,8 +86,8 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
 
     private void processHandlerMethods(Path path) {
 
-        // Looked up by simple file name, matching how findAllFilePaths filled the map.
-        CompilationUnit compilationUnit = parsers.get(path.toFile().getName());
+        // Looked up by file path, matching how findAllFilePaths filled the map.
+        CompilationUnit compilationUnit = parsers.get(path.toFile().getPath());
         List<MethodDeclaration> methods = compilationUnit.findAll(MethodDeclaration.class);
 
         // Requiring a body leaves out abstract and interface methods. Any other method with no
@@ -99,8 +102,7 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
                             + " should be annotated with @KafkaListener");
                 });
 
-        // The annotation is matched by simple name, but the attribute is looked up on the first
-        // annotation only. "@Transactional @KafkaListener(concurrency = "3")" therefore fails.
+        // The annotation is matched by simple name, and the attribute is looked up on it.
         methods.stream()
                 // Check if the method has a body
                 .filter(methodDeclaration -> methodDeclaration.getBody().isPresent())
@@ -118,7 +120,7 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
                 // Check if the method has a body
                 .filter(methodDeclaration -> methodDeclaration.getBody().isPresent())
                 // find handler methods without containerFactory
-                .filter(methodDeclaration -> !methodDeclaration.getAnnotations().isEmpty())
+                .filter(methodDeclaration -> methodDeclaration.getAnnotationByName("KafkaListener").isPresent())
                 .filter(methodDeclaration -> !hasContainerFactory(methodDeclaration))
                 .forEach(method -> {
                     fail(VIOLATION_SOURCE + "Method: " + method.getDeclarationAsString()
@@ -127,12 +129,12 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
                 });
     }
 
-    // Looks for the given attribute among the members of the method's first annotation
+    // Looks for the given attribute among the members of the method's @KafkaListener annotation
     private boolean hasAnnotation(MethodDeclaration methodDeclaration, String annotationName) {
-        if (!methodDeclaration.getAnnotations().isEmpty()) {
+        if (methodDeclaration.getAnnotationByName("KafkaListener").isPresent()) {
             // Only key = value members are MemberValuePair nodes. A single-value form such as
             // @KafkaListener("topic") has none and yields false.
-            return methodDeclaration.getAnnotations().get(0).getChildNodes().stream()
+            return methodDeclaration.getAnnotationByName("KafkaListener").get().getChildNodes().stream()
                     .filter(node -> node instanceof MemberValuePair)
                     .anyMatch(node -> ((MemberValuePair) node).getName().getIdentifier().equals(annotationName));
         }

@@ -43,7 +43,7 @@ public class LoggingConventionsTest implements DEGSTest {
     private void processJavaFile(Path path) {
         try {
             JavaParser javaParser = new JavaParser();
-            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElse(null);
+            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElseThrow(() -> new IOException(path + " has no parse result"));
             compilationUnit.accept(new LoggingAnnotationVisitor(), null);
         } catch (IOException e) {
             fail(VIOLATION_SOURCE + "Failed to parse Java file: " + e.getMessage());

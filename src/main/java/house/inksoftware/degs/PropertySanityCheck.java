@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -37,7 +38,8 @@ public class PropertySanityCheck implements DEGSTest {
             }
 
             // Recursively fetch all the profile-specific YAML files
-            Files.walk(Paths.get("src/main/resources"))
+            try (Stream<Path> paths = Files.walk(Paths.get("src/main/resources"))) {
+                paths
                     .filter(Files::isRegularFile)
                     .filter(path -> path.toString().matches(".*application(-\\w+)?\\.yml$"))
                     .filter(path -> !path.equals(defaultPath)) // Exclude base YAML file
@@ -50,6 +52,7 @@ public class PropertySanityCheck implements DEGSTest {
                             fail(VIOLATION_SOURCE + "Failed to read YAML file: " + e.getMessage());
                         }
                     });
+            }
         } catch (IOException e) {
             fail(VIOLATION_SOURCE + "Failed to read YAML files: " + e.getMessage());
         }
@@ -58,6 +61,10 @@ public class PropertySanityCheck implements DEGSTest {
     // Recursively flatten nested YAML properties
     private Map<String, Object> flattenMap(Map<String, Object> original, String prefix) {
         Map<String, Object> flatMap = new HashMap<>();
+        // An empty or comment-only file loads as null and has no properties.
+        if (original == null) {
+            return flatMap;
+        }
         for (Map.Entry<String, Object> entry : original.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();

@@ -47,7 +47,7 @@ public class RequestBodyValidationCheck implements DEGSTest {
     private void processJavaFile(Path path) {
         try {
             JavaParser javaParser = new JavaParser();
-            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElse(null);
+            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElseThrow(() -> new IOException(path + " has no parse result"));
 
             compilationUnit.accept(new RequestBodyValidationVisitor(), null);
         } catch (IOException e) {

@@ -46,7 +46,7 @@ public class ScheduledLockCheck implements DEGSTest {
     private void processJavaFile(Path path) {
         try {
             JavaParser javaParser = new JavaParser();
-            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElse(null);
+            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElseThrow(() -> new IOException(path + " has no parse result"));
 
             // Visit the AST to find @Scheduled methods and their @SchedulerLock annotations
             compilationUnit.accept(new ScheduledLockVisitor(), null);

@@ -48,7 +48,7 @@ public class SystemOutPrintlnCheck implements DEGSTest {
     private void processJavaFile(Path path) {
         try {
             JavaParser javaParser = new JavaParser();
-            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElse(null);
+            CompilationUnit compilationUnit = javaParser.parse(path).getResult().orElseThrow(() -> new IOException(path + " has no parse result"));
 
             compilationUnit.accept(new SystemOutPrintlnVisitor(), null);
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class PackageResolver {
 
@@ -29,8 +30,10 @@ public class PackageResolver {
 
     public static List<Path> findSubdirectories(String path) throws IOException {
         // Depth 1 also yields the start path itself, which the filter drops.
-        return Files.walk(Paths.get(path), 1)
-                .filter(entry -> Files.isDirectory(entry) && !entry.equals(Path.of(path)))
-                .collect(Collectors.toList());
+        try (Stream<Path> entries = Files.walk(Paths.get(path), 1)) {
+            return entries
+                    .filter(entry -> Files.isDirectory(entry) && !entry.equals(Path.of(path)))
+                    .collect(Collectors.toList());
+        }
     }
 }

@@ -27,6 +27,17 @@ class ConfigurationChecksTest {
     }
 
     @Test
+    void circularReferencesAllowedInLaterDocumentFails() throws Exception {
+        service.write(DEV_YML, "server:\n  port: 8081\n---\nspring:\n  main:\n    allow-circular-references: true\n")
+                .fails(CircularReferenceConfigurationCheck.class, "spring.main.allow-circular-references is set to true in application-dev.yml.");
+    }
+
+    @Test
+    void commentOnlyProfileFilePasses() throws Exception {
+        service.write(DEV_YML, "# no overrides\n").passes(CircularReferenceConfigurationCheck.class, PropertySanityCheck.class);
+    }
+
+    @Test
     void profileFileRepeatingBaseValueFails() throws Exception {
         service.edit(DEV_YML, "maximum-pool-size: 5", "maximum-pool-size: 10")
                 .fails(PropertySanityCheck.class, "[PROPERTY SANITY CHECK]: Redundant property in src/main/resources/application-dev.yml: spring.datasource.hikari.maximum-pool-size=10");

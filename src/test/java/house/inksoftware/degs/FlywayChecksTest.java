@@ -61,6 +61,12 @@ class FlywayChecksTest {
     }
 
     @Test
+    void schemaAfterOtherStatementAndCommentFails() throws Exception {
+        new ServiceCopy(dir).edit(MIGRATION, "CREATE TABLE orders", "SET search_path TO shop;\n-- orders\ncreate table shop.orders")
+                .fails(FlywaySchemaPresenceTest.class, "[FLYWAY SCHEMA VIOLATION]: Migration script references schema in V1__create_orders.sql");
+    }
+
+    @Test
     void statementThatDoesNotParseFails() throws Exception {
         new ServiceCopy(dir).edit(MIGRATION, ALTER, "ALTER TABLE orders ADD COLUMN;")
                 .fails(FlywaySchemaPresenceTest.class, "[FLYWAY SCHEMA VIOLATION]: Failed to parse SQL statement: ALTER TABLE orders ADD COLUMN");
@@ -70,5 +76,11 @@ class FlywayChecksTest {
     void insertInTableMigrationFails() throws Exception {
         new ServiceCopy(dir).edit(MIGRATION, ALTER, ALTER + "\nINSERT INTO orders VALUES (1, 'tea', NULL);")
                 .fails(FlywayTableStructureTest.class, "[FLYWAY VIOLATION]: Migration script contains INSERT operation: V1__create_orders.sql");
+    }
+
+    @Test
+    void columnsNamedDeletedOrInsertedPass() throws Exception {
+        new ServiceCopy(dir).edit(MIGRATION, "item VARCHAR", "\ndeleted BOOLEAN,\ninserted_at TIMESTAMP,\nitem VARCHAR")
+                .passes(FlywayTableStructureTest.class);
     }
 }

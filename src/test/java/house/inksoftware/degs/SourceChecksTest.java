@@ -3,6 +3,7 @@ package house.inksoftware.degs;
 import static house.inksoftware.degs.ServiceCopy.SOURCES;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,24 @@ class SourceChecksTest {
     void listenerWithoutContainerFactoryFails() throws Exception {
         service.edit(HANDLER, ", containerFactory = \"kafkaListenerContainerFactory\"", "")
                 .fails(KafkaListenerCorrectnessTest.class, "should have containerFactory defined.");
+    }
+
+    @Test
+    void listenerAfterAnotherAnnotationAndAnnotatedHelperPass() throws Exception {
+        service.edit(HANDLER, "    @KafkaListener", "    @PostConstruct\n    public void init() {\n    }\n\n    @Deprecated\n    @KafkaListener")
+                .passes(KafkaListenerCorrectnessTest.class);
+    }
+
+    @Test
+    void catchWithoutLogInEitherOfTwoSameNamedFilesFails() throws Exception {
+        for (String bad : List.of("service", "infrastructure")) {
+            for (String layer : List.of("service", "infrastructure")) {
+                service.write(SOURCES + layer + "/Retry.java", "package com.example.shop." + layer + ";\n\npublic class Retry {\n"
+                        + "    void run() {\n        try {\n            run();\n        } catch (RuntimeException e) {\n"
+                        + (layer.equals(bad) ? "" : "            throw e;\n") + "        }\n    }\n}\n");
+            }
+            service.fails(CodingConventionTests.class, "Catch block without logging found in class:\nRetry.java");
+        }
     }
 
     @Test
