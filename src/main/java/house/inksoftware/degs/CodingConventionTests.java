@@ -77,11 +77,10 @@ public class CodingConventionTests implements DEGSTest {
                     .filter(file -> file.toString().endsWith(".java"))
                     .collect(Collectors.toList());
         }
-        List<File> javaFiles = allPaths.stream()
-                .map(Path::toFile)
-                .collect(Collectors.toList());
         // A file that fails to parse aborts the whole run before any convention is checked.
-        javaFiles.forEach(file -> parsers.put(file.getPath(), parseFile(file)));
+        allPaths.stream()
+                .map(Path::toFile)
+                .forEach(file -> parsers.put(file.getPath(), parseFile(file)));
     }
 
     private static CompilationUnit parseFile(File file) {

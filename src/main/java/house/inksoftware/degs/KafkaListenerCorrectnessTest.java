@@ -59,14 +59,12 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
         // checked later.
         allPaths.stream()
                 .map(Path::toFile)
-                .collect(Collectors.toList())
                 .forEach(file -> parsers.put(file.getPath(), parseFile(file)));
     }
 
     private static CompilationUnit parseFile(File file) {
         try {
-            CompilationUnit parser = StaticJavaParser.parse(file);
-            return parser;
+            return StaticJavaParser.parse(file);
         } catch (FileNotFoundException e) {
             // Wrapped unchecked so the parse can be called from inside the forEach lambda.
             throw new RuntimeException(e);
