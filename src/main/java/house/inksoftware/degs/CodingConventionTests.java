@@ -49,7 +49,7 @@ public class CodingConventionTests implements DEGSTest {
      * then log.info.
      */
     private static final String INFO_LOGGING_REGEX = "(?s)\\{\\s*(//[^\\n]*\\s*|/\\*.*?\\*/\\s*)*log\\.info.*";
-    private static final Pattern PATTERN = Pattern.compile(ERROR_LOGGING_REGEX);
+    private static final Pattern ERROR_LOGGING_PATTERN = Pattern.compile(ERROR_LOGGING_REGEX);
     private static List<Path> allPaths;
     private static final String IGNORE_LOG = "// ignore";
     /**
@@ -168,7 +168,7 @@ public class CodingConventionTests implements DEGSTest {
     private static boolean isLoggingStatementPresent(List<Statement> statements) {
         return statements
                 .stream()
-                .anyMatch(statement -> PATTERN.matcher(statement.toString()).find());
+                .anyMatch(statement -> ERROR_LOGGING_PATTERN.matcher(statement.toString()).find());
     }
 
     private static boolean isLoggingFirstStatementInController(BlockStmt body) {

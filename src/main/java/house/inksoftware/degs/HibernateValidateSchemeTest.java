@@ -21,7 +21,7 @@ public class HibernateValidateSchemeTest implements DEGSTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void testApplicationYmlHasContextPathProperty() {
+    public void testHibernateDdlAutoIsValidate() {
         String ymlFilePath = "src/main/resources/application.yml";
 
 

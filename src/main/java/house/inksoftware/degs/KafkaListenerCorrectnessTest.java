@@ -128,23 +128,23 @@ public class KafkaListenerCorrectnessTest implements DEGSTest {
     }
 
     // Looks for the given attribute among the members of the method's @KafkaListener annotation
-    private boolean hasAnnotation(MethodDeclaration methodDeclaration, String annotationName) {
+    private boolean hasAttribute(MethodDeclaration methodDeclaration, String attributeName) {
         if (methodDeclaration.getAnnotationByName("KafkaListener").isPresent()) {
             // Only key = value members are MemberValuePair nodes. A single-value form such as
             // @KafkaListener("topic") has none and yields false.
             return methodDeclaration.getAnnotationByName("KafkaListener").get().getChildNodes().stream()
                     .filter(node -> node instanceof MemberValuePair)
-                    .anyMatch(node -> ((MemberValuePair) node).getName().getIdentifier().equals(annotationName));
+                    .anyMatch(node -> ((MemberValuePair) node).getName().getIdentifier().equals(attributeName));
         }
         return false;
     }
 
     private boolean hasConcurrencyAttribute(MethodDeclaration method) {
-        return hasAnnotation(method, "concurrency");
+        return hasAttribute(method, "concurrency");
     }
 
     private boolean hasContainerFactory(MethodDeclaration method) {
-        return hasAnnotation(method, "containerFactory");
+        return hasAttribute(method, "containerFactory");
     }
 
     @Override
